@@ -196,9 +196,9 @@ public class UnityPlugin {
 		// pending at a time.
 		pendingAlarmIntent = PendingIntent.getBroadcast(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// ELAPSED_REALTIME_WAKEUP counts time spent asleep and wakes the device. With seconds = 60
-		// the alarm fires one minute after the call. seconds * 1000 is int arithmetic and wraps
-		// above 2,147,483 seconds.
-		alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + seconds * 1000, pendingAlarmIntent);
+		// the alarm fires one minute after the call. The delay is counted in long, so long delays
+		// don't wrap.
+		alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + seconds * 1000L, pendingAlarmIntent);
 	}
 	
 	
