@@ -19,6 +19,7 @@ import com.unity3d.player.UnityPlayerNativeActivity;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -38,8 +39,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityExample {
-	private static final int[] BUTTONS = { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE };
-
 	@Test
 	public void run() throws Exception {
 		Activity activity = Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup().get();
@@ -59,9 +58,8 @@ public class UnityExample {
 			System.out.println("> " + step);
 
 			if (args[0].equals("tap")) {
-				for (int which : BUTTONS) {
-					Button button = ((AlertDialog) dialog).getButton(which);
-					if (button.getVisibility() == View.VISIBLE && button.getText().toString().equals(args[1])) {
+				for (Button button : shownButtons(dialog)) {
+					if (button.getText().toString().equals(args[1])) {
 						button.performClick();
 					}
 				}
@@ -83,11 +81,8 @@ public class UnityExample {
 			Dialog opened = ShadowDialog.getLatestDialog();
 			if (opened != dialog && opened.isShowing()) {
 				StringBuilder buttons = new StringBuilder();
-				for (int which : BUTTONS) {
-					Button button = ((AlertDialog) opened).getButton(which);
-					if (button.getVisibility() == View.VISIBLE) {
-						buttons.append(" [").append(button.getText()).append("]");
-					}
+				for (Button button : shownButtons(opened)) {
+					buttons.append(" [").append(button.getText()).append("]");
 				}
 				System.out.println("  dialog: " + shadowOf(opened).getTitle() + " / "
 						+ shadowOf((AlertDialog) opened).getMessage() + buttons);
@@ -110,6 +105,18 @@ public class UnityExample {
 						: "  vibrating for " + shadowOf(vibrator).getMilliseconds() + " ms");
 			}
 		}
+	}
+
+	/** The dialog's visible buttons: positive, neutral, negative. */
+	private static List<Button> shownButtons(Dialog dialog) {
+		List<Button> shown = new ArrayList<>();
+		for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE }) {
+			Button button = ((AlertDialog) dialog).getButton(which);
+			if (button.getVisibility() == View.VISIBLE) {
+				shown.add(button);
+			}
+		}
+		return shown;
 	}
 
 	/** Calls the public UnityPlugin method of that name and argument count, as Unity's Call does. */

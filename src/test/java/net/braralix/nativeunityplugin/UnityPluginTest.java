@@ -25,6 +25,9 @@ import com.unity3d.player.UnityPlayerNativeActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,13 +70,13 @@ public class UnityPluginTest {
 		assertTrue(dialog.isShowing());
 		assertEquals(title, shadowOf(dialog).getTitle());
 		assertEquals(message, shadowOf(dialog).getMessage());
-		StringBuilder shown = new StringBuilder();
+		List<String> shown = new ArrayList<>();
 		for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE }) {
 			if (dialog.getButton(which).getVisibility() == View.VISIBLE) {
-				shown.append(dialog.getButton(which).getText()).append(' ');
+				shown.add(dialog.getButton(which).getText().toString());
 			}
 		}
-		assertEquals(String.join(" ", buttons) + " ", shown.toString());
+		assertEquals(Arrays.asList(buttons), shown);
 		return dialog;
 	}
 
