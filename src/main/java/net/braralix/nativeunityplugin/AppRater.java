@@ -19,7 +19,7 @@ import java.util.List;
 public class AppRater {	
 	public static void rateMe(Context mContext, String rateAppTitle, String rateAppMessage,
 			String rateAppButtonRate, String rateAppButtonLater, String rateAppButtonNever) {
-		final SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+		final SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		
 		// The flag key ends with the version name, so each new version asks again. If the version
 		// can't be read, the key ends in "null".
